@@ -232,9 +232,7 @@ class Schedule {
             schedules[i].schedules = LoadSchedules(String.valueOf(i+1), preferences);
         }
         LoadDiary(preferences);
-        // This compares two fixed literals, so the condition is always false. Calendars and events
-        // are never loaded here.
-        if ("free".equals("pro") && ProVersion) {
+        if (BuildConfig.FLAVOR.equals("pro") && ProVersion) {
             LoadCalendars(preferences);
             // Load calendar events
             GetEvents();
@@ -312,9 +310,7 @@ class Schedule {
     }
 
     /**
-     * The three lists must already be loaded, since calling Save before Load hits null slots. The
-     * AskForDataConvert flag is only put into the editor after the last commit, so it is kept only
-     * if a later commit writes it out.
+     * The three lists must already be loaded, since calling Save before Load hits null slots.
      */
     private static void Save(SharedPreferences.Editor preferenceEditor, boolean ProVersion) {
         SaveDiary(preferenceEditor);
@@ -329,6 +325,7 @@ class Schedule {
 
         if (ProVersion)
             preferenceEditor.putBoolean("AskForDataConvert", Schedule.AskForDataConvert);
+        preferenceEditor.commit();
     }
 
     // Find all schedules (matching baseSchedule except for type) -> Set hide attribute
