@@ -134,7 +134,7 @@ public class ZeeTimeApplication extends Application {
         Schedule.Load(true);
 
         String curActivity = "";
-        if (currentActivity != null) {curActivity = currentActivity.getLocalClassName();}
+        if (currentActivity != null) {curActivity = currentActivity.getClass().getName();}
         // The data-convert prompt applies only to the pro flavor while both packages are
         // installed.
         if (ZeeTimeApplication.isFreeInstalled() && ZeeTimeApplication.isPlusInstalled() && BuildConfig.FLAVOR.equals("pro")) {

@@ -3,6 +3,9 @@ package com.draranix.zeetime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +17,9 @@ import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** The setup and the user's actions that the tests share. */
 class TestSupport {
@@ -46,8 +52,17 @@ class TestSupport {
         return controller.get();
     }
 
-    /** A short tap at (x, y) of the view's own pixels. */
+    /** The schedule of that title on list 0, 1 or 2 as last loaded. */
+    static Schedule titled(int list, String title) {
+        for (Schedule schedule : Schedule.schedules[list].schedules)
+            if (schedule.title.equals(title))
+                return schedule;
+        return null;
+    }
+
+    /** A short tap at (x, y) of the view's own pixels; what the screen started before is dropped. */
     static void tap(ImageView view, float x, float y) {
+        shadowOf((Activity) view.getContext()).clearNextStartedActivities();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -65,6 +80,27 @@ class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Picks date and time in the editor's two pickers, as the user does. */
+    static void pickDateAndTime(NewSchedule editor, Calendar date) {
+        editor.findViewById(R.id.dateButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.timeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE));
+        timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Clicks a button of the dialog that shows last. */
+    static void answer(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Bitmap bitmapOf(ImageView view) {

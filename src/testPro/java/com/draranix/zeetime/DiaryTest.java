@@ -1,0 +1,47 @@
+package com.draranix.zeetime;
+
+import static com.draranix.zeetime.TestSupport.reopen;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryTest {
+
+    @Test
+    public void theDiaryShowsItsEntriesCopiesThemAndEditsItsTemplate() {
+        ActivityController<DiaryActivity> controller = Start.launch(DiaryActivity.class);
+        Date date = new Date(1700000000000L);
+        for (String title : new String[]{"Dentist", "Haircut"}) {
+            Schedule.Diary entry = new Schedule.Diary();
+            entry.title = title;
+            entry.description = title + " done";
+            entry.dateTime = date;
+            Schedule.diary.add(entry);
+        }
+        Schedule.Save(true);
+        DiaryActivity diary = reopen(controller);
+        assertEquals("* Dentist\n** " + date + "\n** Dentist done* Haircut\n** " + date + "\n** Haircut done",
+                diary.diaryView.getText().toString());
+
+        diary.findViewById(R.id.saveDiary).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(diary.diaryView.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        diary.settingsButton.performClick();
+        assertEquals("* [Title]\n** [Date]\n** [Text]", diary.diaryView.getText().toString());
+        diary.diaryView.setText("[Title]: [Text]\n");
+        diary.settingsButton.performClick();
+        assertEquals("Dentist: Dentist done\nHaircut: Haircut done\n", diary.diaryView.getText().toString());
+        assertEquals("Dentist: Dentist done\nHaircut: Haircut done\n", reopen(controller).diaryView.getText().toString());
+    }
+}
