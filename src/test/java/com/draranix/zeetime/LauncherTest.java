@@ -41,16 +41,11 @@ public class LauncherTest {
     @Test
     public void diaryActivityShowsTheDiaryThroughItsTemplate() {
         ActivityController<DiaryActivity> controller = Start.launch(DiaryActivity.class);
-        Schedule.Diary entry = new Schedule.Diary();
-        entry.title = "Dentist";
-        entry.description = "Teeth checked";
-        entry.dateTime = new Date(0);
-        Schedule.diary.add(entry);
-        Schedule.Save(true);
+        TestSupport.addToDiary("Dentist", new Date(0));
         DiaryActivity diary = TestSupport.reopen(controller);
         String text = ((EditText) diary.findViewById(R.id.diaryView)).getText().toString();
         assertTrue(text, text.startsWith("* Dentist\n"));
-        assertTrue(text, text.endsWith("** Teeth checked"));
+        assertTrue(text, text.endsWith("** Dentist done"));
     }
 
     @Test

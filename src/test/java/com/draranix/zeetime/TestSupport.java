@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /** The setup and the user's actions that the tests share. */
 class TestSupport {
@@ -42,6 +43,16 @@ class TestSupport {
     static void store(Schedule... schedules) {
         for (Schedule schedule : schedules)
             Schedule.schedules[schedule.type - 1].schedules.add(schedule);
+        Schedule.Save(BuildConfig.FLAVOR.equals("pro"));
+    }
+
+    /** Adds an entry to the diary and saves it. */
+    static void addToDiary(String title, Date date) {
+        Schedule.Diary entry = new Schedule.Diary();
+        entry.title = title;
+        entry.description = title + " done";
+        entry.dateTime = date;
+        Schedule.diary.add(entry);
         Schedule.Save(BuildConfig.FLAVOR.equals("pro"));
     }
 

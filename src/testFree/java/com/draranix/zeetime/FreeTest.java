@@ -65,13 +65,8 @@ public class FreeTest {
     @Test
     public void theDiaryLeavesOutTheDate() {
         ActivityController<DiaryActivity> controller = Start.launch(DiaryActivity.class);
-        Schedule.Diary entry = new Schedule.Diary();
-        entry.title = "Dentist";
-        entry.description = "Teeth checked";
-        entry.dateTime = new Date(0);
-        Schedule.diary.add(entry);
-        Schedule.Save(false);
-        assertEquals("* Dentist\n\n** Teeth checked", reopen(controller).diaryView.getText().toString());
+        TestSupport.addToDiary("Dentist", new Date(0));
+        assertEquals("* Dentist\n\n** Dentist done", reopen(controller).diaryView.getText().toString());
     }
 
     /** Installs the pro package with its launch activity. */

@@ -1,5 +1,6 @@
 package com.draranix.zeetime;
 
+import static com.draranix.zeetime.TestSupport.addToDiary;
 import static com.draranix.zeetime.TestSupport.reopen;
 import static org.junit.Assert.assertEquals;
 
@@ -21,14 +22,8 @@ public class DiaryTest {
     public void theDiaryShowsItsEntriesCopiesThemAndEditsItsTemplate() {
         ActivityController<DiaryActivity> controller = Start.launch(DiaryActivity.class);
         Date date = new Date(1700000000000L);
-        for (String title : new String[]{"Dentist", "Haircut"}) {
-            Schedule.Diary entry = new Schedule.Diary();
-            entry.title = title;
-            entry.description = title + " done";
-            entry.dateTime = date;
-            Schedule.diary.add(entry);
-        }
-        Schedule.Save(true);
+        addToDiary("Dentist", date);
+        addToDiary("Haircut", date);
         DiaryActivity diary = reopen(controller);
         assertEquals("* Dentist\n** " + date + "\n** Dentist done* Haircut\n** " + date + "\n** Haircut done",
                 diary.diaryView.getText().toString());
