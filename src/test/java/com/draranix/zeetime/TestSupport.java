@@ -80,13 +80,13 @@ class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity class that the screen started last, or null. */
+    /** The class of the oldest activity started and not yet taken, or null. */
     static String started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Starts what the screen started, as Android would, with the given intent. */
+    /** Starts the activity that a screen started, as Android would. */
     static <T extends Activity> ActivityController<T> follow(Class<T> activityClass) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         shadowOf(Looper.getMainLooper()).idle();
