@@ -31,7 +31,6 @@ public class DiaryActivity extends Activity {
         setContentView(R.layout.activity_diary);
 
         diaryView = (EditText) findViewById(R.id.diaryView);
-        ZeeTimeApplication.Initialize();
         thisActivity = this;
 
         settingsButton = (ToggleButton) findViewById(R.id.settingsButton);
@@ -41,14 +40,16 @@ public class DiaryActivity extends Activity {
     protected void onResume() {
         super.onResume();
         ZeeTimeApplication.activityResumed(this);
-        // --- reload
-        Reload();
+        ZeeTimeApplication.Initialize();
+        // --- reload, unless the field holds the template being edited
+        if (!settings)
+            Reload();
     }
 
     private void Reload() {
 
-        // Loads schedules and the diary fresh on every resume, so the text reflects changes made
-        // by other screens.
+        // Loads schedules and the diary fresh on every resume outside template editing, so the
+        // text reflects changes made by other screens.
         Schedule.Load(BuildConfig.FLAVOR.equals("pro"));
 
         // --- fill text

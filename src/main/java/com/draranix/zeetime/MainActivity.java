@@ -146,11 +146,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                                 if (currentX > displayWidth - ((int)(70.0f * Support.getScale())) &&
                                         currentY < ((int)(50.0f * Support.getScale())) && BuildConfig.FLAVOR.equals("pro")) {
                                     if (ZeeTimeApplication.CheckPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                                        // No request is made when Android wants a rationale shown,
-                                        // so the tap then does nothing.
-                                        if (!ActivityCompat.shouldShowRequestPermissionRationale(thisActivity, Manifest.permission.READ_CALENDAR)) {
-                                            ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.READ_CALENDAR}, 4711);
-                                        }
+                                        // Asks on every tap, also after a denial; Android itself
+                                        // stays silent once the user chose not to be asked again.
+                                        ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.READ_CALENDAR}, 4711);
                                     } else {
                                         Intent selectCalendarIntent = new Intent(MainActivity.thisActivity, SelectCalendars.class);
                                         MainActivity.thisActivity.startActivity(selectCalendarIntent);

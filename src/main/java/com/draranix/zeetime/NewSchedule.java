@@ -170,9 +170,14 @@ public class NewSchedule extends FragmentActivity  {
         newDiary.description = schedule.text;
         newDiary.dateTime = new Date();
         GregorianCalendar cal = new GregorianCalendar();
-        // Month is 0-based here, as in Calendar. Seconds come from the current time, because only
-        // the fields passed to set are replaced.
-        cal.set(schedule.Year, schedule.Month, schedule.Day, schedule.Hour, schedule.Minute);
+        // Month is 0-based here, as in Calendar. Seconds, and a date or time left unset (-1), come
+        // from the current time, because only the fields passed to set are replaced.
+        if (schedule.Year != -1 && schedule.Month != -1 && schedule.Day != -1)
+            cal.set(schedule.Year, schedule.Month, schedule.Day);
+        if (schedule.Hour != -1 && schedule.Minute != -1) {
+            cal.set(Calendar.HOUR_OF_DAY, schedule.Hour);
+            cal.set(Calendar.MINUTE, schedule.Minute);
+        }
         newDiary.dateTime.setTime(cal.getTimeInMillis());
         // The newest entry goes first in the diary.
         Schedule.diary.add(0, newDiary);

@@ -74,11 +74,12 @@ class Schedule {
         public void Sort() {
             Collections.sort(schedules, new Comparator<Schedule>() {
                 // Builds a Calendar from each entry's fields and compares them. Seconds and
-                // milliseconds are left at the current time, so entries with the same minute may
-                // compare in either order.
+                // milliseconds are cleared, so entries with the same minute compare equal.
                 public int compare(Schedule s1, Schedule s2) {
                     Calendar calDate1 = Calendar.getInstance();
                     Calendar calDate2 = Calendar.getInstance();
+                    calDate1.clear();
+                    calDate2.clear();
                     calDate1.set(s1.Year, s1.Month, s1.Day, s1.Hour, s1.Minute);
                     calDate2.set(s2.Year, s2.Month, s2.Day, s2.Hour, s2.Minute);
                     return calDate1.compareTo(calDate2);
@@ -420,7 +421,7 @@ class Schedule {
         if (Day == -1)
             dayEnd = calDateStart.getActualMaximum(Calendar.DAY_OF_MONTH);
         calDateEnd.set(Year, Month, dayEnd, 23, 59, 59);
-        while (cur.moveToNext()) {
+        while (cur != null && cur.moveToNext()) {
             calTitle = cur.getString(1);
             calDescription = cur.getString(2);
             calEventLocation = cur.getString(5);
@@ -454,7 +455,8 @@ class Schedule {
                 schedules[schedule.type-1].schedules.add(schedule);
             SetObsoleteToHide(schedule.type, schedule);
         }
-        cur.close();
+        if (cur != null)
+            cur.close();
         // Sorting afterwards puts new calendar entries in date order together with the loaded
         // ones.
         schedules[0].Sort();

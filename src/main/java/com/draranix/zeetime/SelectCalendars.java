@@ -104,7 +104,8 @@ public class SelectCalendars extends FragmentActivity {
         // Check boxes with no calendar behind them are hidden. onApply uses this to skip them.
         for (; CalendarIterator<10; CalendarIterator++)
             calendar[CalendarIterator].setVisibility(View.GONE);
-        calCursor.close();
+        if (calCursor != null)
+            calCursor.close();
     }
 
     @Override
@@ -130,14 +131,13 @@ public class SelectCalendars extends FragmentActivity {
         Schedule.PrioWeek = weekRadio.isChecked();
         Schedule.PrioDay = dayRadio.isChecked();
         Schedule.PrioDays = daysRadio.isChecked();
-        // Check box i maps to slot i. Hidden boxes keep their old slot value, so IDs from
-        // calendars that have since disappeared may stay selected.
+        // Check box i maps to slot i. Hidden boxes clear their slot, so IDs saved in a slot that a
+        // calendar has since moved out of do not stay selected.
         for (i=0; i<Schedule.SelectedCalendars.length; i++)
-            if (calendar[i].getVisibility() != View.GONE)
-                if (calendar[i].isChecked())
-                    Schedule.SelectedCalendars[i] = (Long)calendar[i].getTag();
-                else
-                    Schedule.SelectedCalendars[i] = -1;
+            if (calendar[i].getVisibility() != View.GONE && calendar[i].isChecked())
+                Schedule.SelectedCalendars[i] = (Long)calendar[i].getTag();
+            else
+                Schedule.SelectedCalendars[i] = -1;
         Schedule.Save(true);
         finish();
     }

@@ -72,8 +72,8 @@ public class Support {
         do {
             paint.getTextBounds(newText, 0, newText.length(), bounds);
             outSide = (bounds.width() - (bitmap.getWidth())) + 25;
-            if (outSide > 0) newText = newText.substring(0, newText.length() - 3);
-        } while (outSide > 0);
+            if (outSide > 0) newText = newText.substring(0, Math.max(0, newText.length() - 3));
+        } while (outSide > 0 && newText.length() > 0);
         // The layout width leaves 16 units of right margin, scaled to pixels, so the wrapped text
         // stays inside the canvas.
         int textWidth = canvas.getWidth() - (int) (16 * scale);

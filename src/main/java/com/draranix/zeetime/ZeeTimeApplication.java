@@ -71,7 +71,7 @@ public class ZeeTimeApplication extends Application {
 
     private void AskForDataConvert() {
         android.app.AlertDialog adlg = null;
-        AlertDialog.Builder bldr = new AlertDialog.Builder(MainActivity.thisActivity);
+        AlertDialog.Builder bldr = new AlertDialog.Builder(currentActivity);
         adlg = bldr.create();
         adlg.setTitle(getString(R.string.applyFreeData));
         adlg.setMessage(getString(R.string.applyFreeDataText));
@@ -84,7 +84,8 @@ public class ZeeTimeApplication extends Application {
                     // into this install.
                     Schedule.Load(PreferenceManager.getDefaultSharedPreferences(zeeContext), false);
                     Schedule.Save(true);
-                    MainActivity.ReloadActivity();
+                    if (MainActivity.thisActivity != null)
+                        MainActivity.ReloadActivity();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -106,7 +107,7 @@ public class ZeeTimeApplication extends Application {
 
     private void AskForProStart() {
         android.app.AlertDialog adlg = null;
-        AlertDialog.Builder bldr = new AlertDialog.Builder(MainActivity.thisActivity);
+        AlertDialog.Builder bldr = new AlertDialog.Builder(currentActivity);
         adlg = bldr.create();
         adlg.setTitle(getString(R.string.startPro));
         adlg.setMessage(getString(R.string.startProText));
@@ -191,18 +192,15 @@ public class ZeeTimeApplication extends Application {
                 }
                 if (DiaryActivity.thisActivity != null) {
                     if (curActivity.endsWith(".DiaryActivity")) {
-                        if (!Schedule.AskForDataConvert) {
-                            Schedule.AskForPlusStart = false;
-                            Schedule.AskForDataConvert = false;
-                            Schedule.Save(true);
-                            DiaryActivity.thisActivity.findViewById(R.id.diaryLayout).post(
-                                    new Runnable() {
-                                        public void run() {
-                                            AskForDataConvert();
-                                        }
+                        Schedule.AskForPlusStart = false;
+                        Schedule.Save(true);
+                        DiaryActivity.thisActivity.findViewById(R.id.diaryLayout).post(
+                                new Runnable() {
+                                    public void run() {
+                                        AskForProStart();
                                     }
-                            );
-                        }
+                                }
+                        );
                     }
                 }
             }

@@ -75,10 +75,11 @@ public class ZeeViewActivity extends Activity {
                         long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                         currentX = Support.GetDownScale(event.getX());
                         currentY = Support.GetDownScale(event.getY());
-                        for (int i = 0; i < 12; i++) {
-                            // Row i is hit when the tap lies within 40 units below its top; for
-                            // example, a top of 75 accepts 75 to 115.
-                            if ((currentY >= monthY[i]) && (currentY <= (monthY[i] + 40))) {
+                        int i;
+                        for (i = 0; i < 12; i++) {
+                            // Row i is hit when the tap lies within the 35 units below its top; for
+                            // example, a top of 75 accepts 75 to 109.
+                            if ((currentY >= monthY[i]) && (currentY < (monthY[i] + 35))) {
                                 Calendar cal = Calendar.getInstance();
                                 ZeeViewMonth.CurrentYear = cal.get(Calendar.YEAR);
                                 // Months before the current one are drawn as next year's, so the
@@ -90,9 +91,9 @@ public class ZeeViewActivity extends Activity {
                                 break;
                             }
                         }
-                        // Only presses shorter than 200 ms navigate; longer presses still update
-                        // the selected month.
-                        if(clickDuration < MAX_CLICK_DURATION) {
+                        // Only presses shorter than 200 ms on a row navigate; longer presses still
+                        // update the selected month.
+                        if(clickDuration < MAX_CLICK_DURATION && i < 12) {
                             Intent intent = new Intent(ZeeViewActivity.thisActivity, ZeeViewMonth.class);
                             ZeeViewActivity.thisActivity.startActivity(intent);
                         }
@@ -167,11 +168,11 @@ public class ZeeViewActivity extends Activity {
         int length = 0;
         if (events != 0) {
             int max = GetMaxEvents();
-            // Bar units per event are the screen width in units minus 250, divided by the total
-            // before multiplying. For example, a width of 360 with a total of 22 gives 5 per
-            // event, and 4 events give 20.
-            length = ((int) Support.GetDownScale(maxX) -(int) Support.GetDownScale(250)) / max;
-            length *= events;
+            // The bar shares the screen width in units minus 250 by the month's part of the total,
+            // multiplying before dividing. For example, a width of 360 with a total of 22 and 4
+            // events gives 20.
+            length = ((int) Support.GetDownScale(maxX) -(int) Support.GetDownScale(250)) * events;
+            length /= max;
         }
 
         String sEvents = String.valueOf(events);

@@ -177,6 +177,7 @@ public class ZeeViewMonth extends Activity {
 		// Page offsets are in unscaled units because drawTextToBitmap multiplies x by the scale
 		// again.
 		float scaledWidth = (float)(width/Support.getScale());
+		calDayPos = new Point[31];
 		for (int currentSchedulePage=0; currentSchedulePage < schedulePages; currentSchedulePage++) {
 			
 			int From = currentSchedulePage * maxSchedulesPerPage;

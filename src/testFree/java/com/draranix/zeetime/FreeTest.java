@@ -98,6 +98,17 @@ public class FreeTest {
     }
 
     @Test
+    public void withProInstalledTheDiaryOffersToStartPro() {
+        Schedule.AskForPlusStart = true;
+        MainActivity.thisActivity = null;
+        installPro();
+        Start.launch(DiaryActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("com.draranix.zeetime.pro", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
     public void withProInstalledNoDoesNothingMore() {
         Schedule.AskForPlusStart = true;
         installPro();

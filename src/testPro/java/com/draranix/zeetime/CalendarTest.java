@@ -116,6 +116,39 @@ public class CalendarTest {
     }
 
     @Test
+    public void afterADenialTheSettingsIconAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        tap(main.view[0], 300, 30);
+        assertEquals(4711, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void aCalendarUncheckedAfterAnotherWasDeletedStaysUnselected() {
+        Start.launch(MainActivity.class);
+        long home = calendar("Home", 1);
+        calendar("Work", 1);
+        long club = calendar("Club", 1);
+        Schedule.SelectedCalendars[2] = club;
+        Schedule.Save(true);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI, "_id = " + home, null);
+        SelectCalendars select = follow(SelectCalendars.class).get();
+        assertTrue(select.calendar[1].isChecked());
+        select.calendar[1].performClick();
+        select.findViewById(R.id.apply).performClick();
+        assertFalse(Arrays.toString(Schedule.SelectedCalendars), Arrays.toString(Schedule.SelectedCalendars).contains(String.valueOf(club)));
+    }
+
+    @Test
+    public void withoutACalendarProviderTheScreensStillOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, follow(SelectCalendars.class).get().calendar[0].getVisibility());
+    }
+
+    @Test
     public void eventsOfTheSelectedCalendarsFillTheListsAndHideHolds() {
         ActivityController<MainActivity> controller = Start.launch(MainActivity.class);
         long day = 24 * 3600000L;

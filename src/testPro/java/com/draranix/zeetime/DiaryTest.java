@@ -38,5 +38,9 @@ public class DiaryTest {
         diary.settingsButton.performClick();
         assertEquals("Dentist: Dentist done\nHaircut: Haircut done\n", diary.diaryView.getText().toString());
         assertEquals("Dentist: Dentist done\nHaircut: Haircut done\n", reopen(controller).diaryView.getText().toString());
+
+        diary.settingsButton.performClick();
+        reopen(controller).settingsButton.performClick();
+        assertEquals("the template kept over a pause", "[Title]: [Text]\n", Schedule.diaryTemplate);
     }
 }

@@ -129,6 +129,7 @@ public class EditorTest {
             assertEquals(permanent[i], Schedule.PermanentDiary);
         }
         assertEquals("Fix lamp", Schedule.diary.get(0).title);
+        assertTrue("undated: dated now", Math.abs(Schedule.diary.get(0).dateTime.getTime() - System.currentTimeMillis()) < 60000);
 
         Start.launch(MainActivity.class);
         assertTrue(Schedule.schedules[2].schedules.isEmpty());

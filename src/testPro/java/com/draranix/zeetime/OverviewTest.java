@@ -53,6 +53,17 @@ public class OverviewTest {
     }
 
     @Test
+    public void aBusyYearStillDrawsItsBars() {
+        ActivityController<ZeeViewActivity> controller = Start.launch(ZeeViewActivity.class);
+        Calendar now = Calendar.getInstance();
+        Schedule[] lessons = new Schedule[80];
+        for (int i = 0; i < lessons.length; i++)
+            lessons[i] = schedule(3, "Lesson " + i, now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1, 9);
+        store(lessons);
+        assertTrue(bar(reopen(controller), now.get(Calendar.MONTH)) > 0);
+    }
+
+    @Test
     public void theMonthPagesItsSchedulesAndADayOpensTheEditorForIt() {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         ZeeViewMonth.CurrentYear = year;

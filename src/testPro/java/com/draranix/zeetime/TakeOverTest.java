@@ -57,6 +57,15 @@ public class TakeOverTest {
     }
 
     @Test
+    public void theDiaryAsksTooWhenItStartsTheApp() throws Exception {
+        installFree();
+        MainActivity.thisActivity = null;
+        Start.launch(DiaryActivity.class);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Free diary", Schedule.diary.get(0).title);
+    }
+
+    @Test
     public void noStopsTheQuestion() throws Exception {
         installFree();
         Start.launch(MainActivity.class);
