@@ -231,11 +231,13 @@ public class NewSchedule extends FragmentActivity  {
     public void onCreate(View v) {
 
         // In date mode the type comes from the schedule's date. Type 4 is filed under type 1 and
-        // marked obsolete.
+        // marked obsolete, and type 0, a date outside every band, under type 3.
         if (prio[3].isChecked()) {
             Calendar calDateStart = Calendar.getInstance();
             calDateStart.set(schedule.Year, schedule.Month, schedule.Day, schedule.Hour, schedule.Minute, 0);
             schedule.type = Support.GetScheduleType(calDateStart.getTime());
+            if (schedule.type == 0)
+                schedule.type = 3;
             if (schedule.type == 4) {
                 schedule.type = 1;
                 schedule.ObsoleteEvent = true;

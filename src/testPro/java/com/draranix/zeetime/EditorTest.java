@@ -108,6 +108,9 @@ public class EditorTest {
         assertEquals(1, boiler.type);
         assertTrue(boiler.ObsoleteEvent);
         assertTrue(Schedule.schedules[0].schedules.contains(boiler));
+        Calendar inTwoYears = Calendar.getInstance();
+        inTwoYears.add(Calendar.YEAR, 2);
+        assertEquals("beyond every band", 3, fileByDate(main, "Passport", inTwoYears).type);
     }
 
     @Test
