@@ -39,7 +39,7 @@ class Schedule {
      * Holds up to ten selected calendar IDs. A slot set to -1 is unused and is left out of the
      * event query.
      */
-    static long[] SelectedCalendars = new long[10];
+    static long[] SelectedCalendars = new long[ZeeTimeApplication.CalendarCount];
     static boolean InitialCalendarsSelected = false;
 
     /**

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
  * priority options.
  */
 public class SelectCalendars extends FragmentActivity {
-    CheckBox[] calendar = new CheckBox[10];
+    CheckBox[] calendar = new CheckBox[ZeeTimeApplication.CalendarCount];
     public static boolean SelectAborted = false;
     RadioButton weekRadio, dayRadio, daysRadio;
 
@@ -89,7 +89,7 @@ public class SelectCalendars extends FragmentActivity {
                     String calName = calCursor.getString(1);
                     // Calendars beyond the tenth are ignored, since there are only ten check
                     // boxes.
-                    if (CalendarIterator < 10) {
+                    if (CalendarIterator < ZeeTimeApplication.CalendarCount) {
                         calendar[CalendarIterator].setTag(calendarID);
                         calendar[CalendarIterator].setText(calName);
                         // Pre-select calendars
@@ -102,7 +102,7 @@ public class SelectCalendars extends FragmentActivity {
             }
         }
         // Check boxes with no calendar behind them are hidden. onApply uses this to skip them.
-        for (; CalendarIterator<10; CalendarIterator++)
+        for (; CalendarIterator<ZeeTimeApplication.CalendarCount; CalendarIterator++)
             calendar[CalendarIterator].setVisibility(View.GONE);
         if (calCursor != null)
             calCursor.close();
