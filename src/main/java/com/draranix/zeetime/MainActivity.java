@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         int width;
         // Tablets in landscape show all three views side by side, so each bitmap gets a third of
         // the display width.
-        boolean specTimePortion = (Support.IsTablet() && Support.IsLandscape()) ? true : false;
+        boolean specTimePortion = Support.IsTablet() && Support.IsLandscape();
 
         if (specTimePortion)
             width = Support.GetDisplayWidth(this) / 3;

@@ -359,12 +359,9 @@ class Schedule {
      * With reRead set, the lists are refreshed from the calendar before counting.
      */
     public static int CountEvents(int Year, int Month, int Day, boolean reRead) {
-        int eventCount;
-
         if (reRead)
             GetEvents();
-        eventCount = Search(Year, Month, Day).size();
-        return eventCount;
+        return Search(Year, Month, Day).size();
     }
 
     /**
@@ -373,7 +370,6 @@ class Schedule {
      * selected calendars is processed.
      */
     public static int GetEvents(int Year, int Month, int Day) {
-        int numberEvents = 0;
         Schedule schedule;
         String calTitle, calDescription, calEventLocation;
         Date dtStart;
@@ -462,8 +458,7 @@ class Schedule {
         schedules[0].Sort();
         schedules[1].Sort();
         schedules[2].Sort();
-        numberEvents = 0;
-        return numberEvents;
+        return 0;
     }
 
     /**

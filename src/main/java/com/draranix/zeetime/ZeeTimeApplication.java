@@ -70,9 +70,7 @@ public class ZeeTimeApplication extends Application {
     }
 
     private void AskForDataConvert() {
-        android.app.AlertDialog adlg = null;
-        AlertDialog.Builder bldr = new AlertDialog.Builder(currentActivity);
-        adlg = bldr.create();
+        AlertDialog adlg = new AlertDialog.Builder(currentActivity).create();
         adlg.setTitle(getString(R.string.applyFreeData));
         adlg.setMessage(getString(R.string.applyFreeDataText));
         adlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -106,9 +104,7 @@ public class ZeeTimeApplication extends Application {
     }
 
     private void AskForProStart() {
-        android.app.AlertDialog adlg = null;
-        AlertDialog.Builder bldr = new AlertDialog.Builder(currentActivity);
-        adlg = bldr.create();
+        AlertDialog adlg = new AlertDialog.Builder(currentActivity).create();
         adlg.setTitle(getString(R.string.startPro));
         adlg.setMessage(getString(R.string.startProText));
         adlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -49,14 +49,13 @@ public class ZeeViewActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         Schedule.Load(true);
-        int monthIndex = 0;
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         Bitmap chart = BitmapFactory.decodeResource(getResources(), R.drawable.yellow);
         chart = Bitmap.createScaledBitmap(chart, width, height, true);
         drawTextToBitmap(chart, 10, 10, getString(R.string.overview), 15, Color.BLACK);
         for (int monthI = 0; monthI < 12; monthI++) {
-            MonthToBitmap(chart, monthIndex++, width);
+            MonthToBitmap(chart, monthI, width);
         }
         view.setImageBitmap(chart);
 

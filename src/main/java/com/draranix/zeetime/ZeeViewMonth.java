@@ -176,7 +176,7 @@ public class ZeeViewMonth extends Activity {
 		int calendarWidth = 350;
 		// Page offsets are in unscaled units because drawTextToBitmap multiplies x by the scale
 		// again.
-		float scaledWidth = (float)(width/Support.getScale());
+		float scaledWidth = width/Support.getScale();
 		calDayPos = new Point[31];
 		for (int currentSchedulePage=0; currentSchedulePage < schedulePages; currentSchedulePage++) {
 			
