@@ -54,9 +54,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         int width;
         // Tablets in landscape show all three views side by side, so each bitmap gets a third of
         // the display width.
-        boolean specTimePortion = Support.IsTablet() && Support.IsLandscape();
+        boolean sideBySide = Support.IsTablet() && Support.IsLandscape();
 
-        if (specTimePortion)
+        if (sideBySide)
             width = Support.GetDisplayWidth(this) / 3;
         else
             width = Support.GetDisplayWidth(this);

@@ -44,7 +44,7 @@ public class ZeeViewMonth extends Activity {
 		
 	}
 
-	void drawCalendarMonth(Bitmap viewBitmap, final int year, final int month, int scheduleFrom, int scheduleTo, int currentX) {
+	void drawCalendarMonth(Bitmap viewBitmap, final int year, final int month, int scheduleFrom, int scheduleTo, int offsetX) {
 		
 		String[] days = new String [7];
 		days [0] = "Mo";
@@ -55,9 +55,9 @@ public class ZeeViewMonth extends Activity {
 		days [5] = "Sa";
 		days [6] = "So";
 		
-	    drawTextToBitmap (viewBitmap, currentX + 0, 0, Support.months[month], 16, Color.BLACK, true);
+	    drawTextToBitmap (viewBitmap, offsetX, 0, Support.months[month], 16, Color.BLACK, true);
 	    for (int currentDay = 0; currentDay < 7; currentDay++){
-	    	drawTextToBitmap (viewBitmap, currentX + 10 + (currentDay * 45), 20, days[currentDay], 16, Color.BLACK, true);	    	
+	    	drawTextToBitmap (viewBitmap, offsetX + 10 + (currentDay * 45), 20, days[currentDay], 16, Color.BLACK, true);	    	
 	    }
 	
 		Calendar calDate = Calendar.getInstance();
@@ -66,7 +66,7 @@ public class ZeeViewMonth extends Activity {
 	    // column index; Sunday comes out as -1 and is moved to column 6.
 	    int firstDayOfMonth = calDate.get(Calendar.DAY_OF_WEEK) - 2;
 	    if (firstDayOfMonth == -1) firstDayOfMonth = 6;
-	    int currentDayX = currentX + 10 + ((firstDayOfMonth)*45);
+	    int currentDayX = offsetX + 10 + ((firstDayOfMonth)*45);
 	    // Integer ceil of firstDayOfMonth/7 is 0 for columns 0 and 1 to 6 for others, so the first
 	    // row starts at y 20 or 50 before the loop adds its 30.
 	    int currentDayY = 20 + ((int)Math.ceil((double) (firstDayOfMonth)/7)) * 30;
@@ -79,12 +79,12 @@ public class ZeeViewMonth extends Activity {
 	    	// A new row starts whenever the day lands in the Monday column; for a month starting
 	    	// on Wednesday (column 2) this happens on days 6, 13, 20 and 27.
 	    	if ((currentDay - 1 + firstDayOfMonth) % 7 == 0) {
-	    		currentDayX = currentX + 10;
+	    		currentDayX = offsetX + 10;
 	    		currentDayY += 30;
 	    	}
 	    	// Only the month drawn at x offset 0 records touch positions, so taps on later pages
 	    	// or side-by-side months map back onto the first month's day grid.
-	    	if (currentX == 0 ) {
+	    	if (offsetX == 0 ) {
 				// save the screen position of each calendar day to find
 				// the clicked day on touch up
 				calDayPos[currentDay-1] = new Point();
@@ -99,7 +99,7 @@ public class ZeeViewMonth extends Activity {
 		
 	    // The event count pass repeats the same grid walk, so both start values must stay
 	    // identical to the ones used for the day numbers.
-	    currentDayX = currentX + 10 + ((firstDayOfMonth)*45);
+	    currentDayX = offsetX + 10 + ((firstDayOfMonth)*45);
 	    currentDayY = 20 + ((int)Math.ceil((double) (firstDayOfMonth)/7)) * 30;
 	    for (int currentDay = 1; currentDay <= calDate.getActualMaximum(Calendar.DAY_OF_MONTH); currentDay++) {
 	    	// Counts use CurrentYear and CurrentMonth, not the year and month parameters, so a
@@ -108,7 +108,7 @@ public class ZeeViewMonth extends Activity {
 	    	String events = String.valueOf(eventCount);
 
 	    	if ((currentDay - 1 + firstDayOfMonth) % 7 == 0) {
-	    		currentDayX = currentX + 10;
+	    		currentDayX = offsetX + 10;
 	    		currentDayY += 30;
 	    	}
 	    	drawTextToBitmap (viewBitmap, currentDayX + 20 , currentDayY,events, 10, Color.DKGRAY, false);
@@ -116,7 +116,7 @@ public class ZeeViewMonth extends Activity {
 	    }
 	    
 	    currentDayY += 45;
-	    drawSchedules(viewBitmap, currentX, currentDayY, scheduleFrom, scheduleTo);
+	    drawSchedules(viewBitmap, offsetX, currentDayY, scheduleFrom, scheduleTo);
 	}
 	
 	void drawSchedules (Bitmap viewBitmap, int x, int y, int scheduleFrom, int scheduleTo) {
